@@ -62,7 +62,6 @@ public class MarketLibFun {
 	
 	public static JSONObject purchaseForGooglePlay(final String productId,final String extraData,final String callback_uri){
 		if(googleBillingHandler != null){
-			if(googleBillingResultListener == null){
 				googleBillingResultListener = new GoogleBillingResultListener(){
 					@Override
 					public void onBillingResult(boolean result,final String productId,
@@ -121,7 +120,6 @@ public class MarketLibFun {
 						}						
 					}					
 				};
-			}
 			googleBillingHandler.googlePlayPurchase(productId,googleBillingResultListener,extraData);
 		}
 		return null;
