@@ -2,8 +2,8 @@ package demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -188,6 +188,6 @@ public class ChatBridgeTest {
 
         ChatBridge.reqIEMI();
         assertEquals(callBack("imei_af2d48f2495881aed1737bb21017f9b6"), gameReceived());
-        assertTrue(shadowOf(activity).getLastRequestedPermission() == null);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 }
