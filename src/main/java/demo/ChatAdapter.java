@@ -34,8 +34,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseAdapter> {
 
     public void addAll(ArrayList<ItemModel> list) {
         if (this.list != null && list != null) {
+            int start = this.list.size();
             this.list.addAll(list);
-            notifyItemRangeChanged(this.list.size(), list.size());
+            notifyItemRangeInserted(start, list.size());
         }
     }
 

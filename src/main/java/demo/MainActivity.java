@@ -13,6 +13,8 @@ import eldetia.game.Market.MarketLibFun;
 import eldetia.game.browser.ConchJNI;
 import googleBilling.GoogleBillingHandler;
 
+import org.json.JSONObject;
+
 public class MainActivity extends Activity {
     private static final int REQUEST_READ_PHONE_STATE = 1;
     private static MainActivity activity;
@@ -95,6 +97,6 @@ public class MainActivity extends Activity {
     }
 
     private static void callBackGame(String value) {
-        ConchJNI.RunJS("PlatformNative.prototype.CallBackFuncXXX('" + value + "')");
+        ConchJNI.RunJS("PlatformNative.prototype.CallBackFuncXXX(" + JSONObject.quote(value) + ")");
     }
 }

@@ -64,8 +64,8 @@ public class ChatBridgeTest {
         return logs.get(logs.size() - 1).msg;
     }
 
-    private static String callBack(String value) {
-        return "PlatformNative.prototype.CallBackFuncXXX('" + value + "')";
+    private static String callBack(String literal) {
+        return "PlatformNative.prototype.CallBackFuncXXX(" + literal + ")";
     }
 
     @Test
@@ -87,6 +87,13 @@ public class ChatBridgeTest {
     @Test
     public void listsMessagesWithTimeLabelsAvatarsFramesAndEmoji() {
         RecyclerView list = (RecyclerView) showChat().findViewById(R.id.recylerView);
+        final StringBuilder inserted = new StringBuilder();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.append(positionStart).append('+').append(itemCount).append(' ');
+            }
+        });
         int now = (int) (System.currentTimeMillis() / 1000);
         int old = now - 2 * 86400;
 
@@ -96,6 +103,7 @@ public class ChatBridgeTest {
         ChatBridge.addMsg("later", false, "", "Bob", "" + (now - 60), "");
         idle();
 
+        assertEquals("0+2 2+1 3+1 4+2 ", inserted.toString());
         int[] types = {1003, 1001, 1001, 1002, 1003, 1001};
         assertEquals(types.length, list.getAdapter().getItemCount());
         for (int i = 0; i < types.length; i++) {
@@ -136,9 +144,13 @@ public class ChatBridgeTest {
         assertEquals("7/100", count.getText().toString());
 
         chat.findViewById(R.id.sendButton).performClick();
-        assertEquals(callBack("hello"), gameReceived());
+        assertEquals(callBack("\"hello\""), gameReceived());
         assertEquals("", input.getText().toString());
         assertEquals("0/100", count.getText().toString());
+
+        input.setText("it's \"ok\"\nC:\\");
+        chat.findViewById(R.id.sendButton).performClick();
+        assertEquals(callBack("\"it's \\\"ok\\\"\\nC:\\\\\""), gameReceived());
     }
 
     @Test
@@ -155,7 +167,7 @@ public class ChatBridgeTest {
         idle();
 
         bar.getChildAt(0).performClick();
-        assertEquals(callBack("/01"), gameReceived());
+        assertEquals(callBack("'/01'"), gameReceived());
         assertEquals(View.INVISIBLE, bar.getVisibility());
     }
 
@@ -177,7 +189,7 @@ public class ChatBridgeTest {
         assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(callBack("as_a1b2c3" + Build.SERIAL), gameReceived());
+        assertEquals(callBack("\"as_a1b2c3" + Build.SERIAL + "\""), gameReceived());
     }
 
     @Test
@@ -187,7 +199,7 @@ public class ChatBridgeTest {
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 
         ChatBridge.reqIEMI();
-        assertEquals(callBack("imei_af2d48f2495881aed1737bb21017f9b6"), gameReceived());
+        assertEquals(callBack("\"imei_af2d48f2495881aed1737bb21017f9b6\""), gameReceived());
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 }
