@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseAdapter> {
+public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseViewHolder> {
     private ArrayList<ItemModel> list = new ArrayList<>();
 
     public void replaceAll(ArrayList<ItemModel> list) {
@@ -41,8 +42,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseAdapter> {
     }
 
     @Override
-    public BaseAdapter onCreateViewHolder(ViewGroup parent, int viewType) {
-        BaseAdapter baseViewHolder = null;
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        BaseViewHolder baseViewHolder = null;
 
         // 1001: message from others, 1002: own message, 1003: time label
         switch (viewType) {
@@ -66,14 +67,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseAdapter> {
     }
 
     @Override
-    public void onBindViewHolder(BaseAdapter holder, int position) {
+    public void onBindViewHolder(BaseViewHolder holder, int position) {
         holder.setData(list.get(position).object);
     }
 
     @Override
     public int getItemViewType(int position) {
-        ItemModel model = list.get(position);
-        return model.type;
+        return list.get(position).type;
     }
 
     @Override
@@ -81,8 +81,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseAdapter> {
         return list != null ? list.size() : 0;
     }
 
-    public class BaseAdapter extends RecyclerView.ViewHolder {
-        public BaseAdapter(View itemView) {
+    public class BaseViewHolder extends RecyclerView.ViewHolder {
+        public BaseViewHolder(View itemView) {
             super(itemView);
         }
 
@@ -91,14 +91,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseAdapter> {
         }
     }
 
-    private class ChatViewHolder extends BaseAdapter {
+    private class ChatViewHolder extends BaseViewHolder {
         private ChatViewHolder(View view) {
             super(view);
         }
 
-        private ImageView ic_user = (ImageView) itemView.findViewById(R.id.ic_user);
-        private ImageView frame = (ImageView) itemView.findViewById(R.id.frame);
-        private TextView tv = (TextView) itemView.findViewById(R.id.tv);
+        private ImageView ic_user = itemView.findViewById(R.id.ic_user);
+        private ImageView frame = itemView.findViewById(R.id.frame);
+        private TextView tv = itemView.findViewById(R.id.tv);
 
         @Override
         void setData(Object object) {
@@ -137,8 +137,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseAdapter> {
 
             String content = model.getContent();
             if (content.matches("/0[1-7]")) {
-                String emjio_id = "emoji_icon_" + content.substring(1, 3);
-                id = act.getResources().getIdentifier(emjio_id, "mipmap", appInfo.packageName);
+                String emojiName = "emoji_icon_" + content.substring(1, 3);
+                id = act.getResources().getIdentifier(emojiName, "mipmap", appInfo.packageName);
                 Drawable img = act.getResources().getDrawable(id);
                 float size = tv.getTextSize() * 2;
                 float s = img.getIntrinsicWidth() / img.getIntrinsicHeight() * size;
@@ -153,12 +153,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseAdapter> {
         }
     }
 
-    private class TimeViewHolder extends BaseAdapter {
+    private class TimeViewHolder extends BaseViewHolder {
         private TimeViewHolder(View view) {
             super(view);
         }
 
-        private TextView timeLabel = (TextView) itemView.findViewById(R.id.timeLabel);
+        private TextView timeLabel = itemView.findViewById(R.id.timeLabel);
 
         @Override
         void setData(Object object) {
@@ -170,7 +170,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseAdapter> {
             long inter = nowDate.getTime() - time;
 
             DateFormat dateFormat;
-            if (inter >= (86400 * 1000L)) {
+            if (inter >= DateUtils.DAY_IN_MILLIS) {
                 dateFormat = new SimpleDateFormat("MM-dd HH:mm");
             } else {
                 dateFormat = new SimpleDateFormat("HH:mm");
