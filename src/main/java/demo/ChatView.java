@@ -84,21 +84,21 @@ public class ChatView extends AbsoluteLayout {
         v.setLayoutParams(lp);
         addView(v);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recylerView);
+        recyclerView = v.findViewById(R.id.recylerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new ChatAdapter();
         recyclerView.setAdapter(adapter);
 
-        editText = (EditText) v.findViewById(R.id.editText);
-        inputBox = (ConstraintLayout) v.findViewById(R.id.inputBox);
-        wordCount = (TextView) v.findViewById(R.id.wordCount);
+        editText = v.findViewById(R.id.editText);
+        inputBox = v.findViewById(R.id.inputBox);
+        wordCount = v.findViewById(R.id.wordCount);
 
-        emotion = (RecyclerView) v.findViewById(R.id.emotion);
+        emotion = v.findViewById(R.id.emotion);
         emotion.setVisibility(View.INVISIBLE);
-        emotionButton = (ImageButton) v.findViewById(R.id.emotionButton);
-        sendButton = (ImageButton) v.findViewById(R.id.sendButton);
+        emotionButton = v.findViewById(R.id.emotionButton);
+        sendButton = v.findViewById(R.id.sendButton);
 
         emotion.setHasFixedSize(true);
         LinearLayoutManager emoLayoutManager = new LinearLayoutManager(this.getContext(), LinearLayoutManager.HORIZONTAL, false);
@@ -126,9 +126,7 @@ public class ChatView extends AbsoluteLayout {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String str = editText.getText().toString();
-                int len = str.length();
-                wordCount.setText(len + "/100");
+                wordCount.setText(editText.getText().length() + "/100");
             }
 
             @Override
@@ -162,8 +160,8 @@ public class ChatView extends AbsoluteLayout {
         emotionButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                int isShow = emotion.getVisibility();
-                emotion.setVisibility(isShow == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+                int visibility = emotion.getVisibility();
+                emotion.setVisibility(visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
             }
         });
         sendButton.setOnClickListener(new OnClickListener() {
@@ -215,7 +213,7 @@ public class ChatView extends AbsoluteLayout {
         return str;
     }
 
-    private void hideKeyBorad(View v) {
+    private void hideKeyboard(View v) {
         InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isActive()) {
             imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
