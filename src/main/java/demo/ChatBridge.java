@@ -32,8 +32,7 @@ public class ChatBridge {
 
     public static void addMsg(String message, boolean isOwn, String userIcon, String userName, String sendTime, String userFrame) {
         Log.d(TAG, "addMsg=================");
-        int stime=Integer.parseInt(sendTime);
-        MainActivity.getActivity().addChatMsg(message, isOwn, userName, userIcon, stime, userFrame);
+        MainActivity.getActivity().addChatMsg(message, isOwn, userName, userIcon, Integer.parseInt(sendTime), userFrame);
     }
 
     public static void reqIEMI() {

@@ -89,8 +89,7 @@ public class Common {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(val.getBytes("UTF-8"));
             byte[] bytes = md5.digest();
-            String result = new BigInteger(1, bytes).toString(16);
-            return result;
+            return new BigInteger(1, bytes).toString(16);
         } catch (NoSuchAlgorithmException e) {
 
         } catch (UnsupportedEncodingException e) {

@@ -81,17 +81,17 @@ public class MarketLibFun {
 							Log.d("[MarketLibFun]", "purchaseForGooglePlay Result:"+ retObj.toString());
 							if(result && !callback_uri.isEmpty() && playerid > 0){
 								// 调用远端服务器校验消耗
-								final StringBuffer reciptBuffer = new StringBuffer();
-								reciptBuffer.append("playerid=" + playerid);
-								reciptBuffer.append("&purchaseData="
+								final StringBuffer receiptBuffer = new StringBuffer();
+								receiptBuffer.append("playerid=" + playerid);
+								receiptBuffer.append("&purchaseData="
 										+ URLEncoder.encode(purchased_data, "UTF-8"));
-								reciptBuffer.append("&signature="
+								receiptBuffer.append("&signature="
 										+ URLEncoder.encode(signature, "UTF-8"));
 								Runnable runnable = new Runnable() {								
 									@Override
 									public void run() {
 										try {
-											doVerifyTransaction(reciptBuffer.toString(),callback_uri);
+											doVerifyTransaction(receiptBuffer.toString(),callback_uri);
 										} catch (Exception e) {
 											Log.e("[MarketLibFun]", "purchaseForGooglePlay, e:" + e.getMessage());
 											LayaPlatformCallback.GetInstance().LP_BuyPropsCallback("{}");
@@ -147,7 +147,7 @@ public class MarketLibFun {
 			osw.flush();
 			osw.close();
 
-			InputStream inputStream = (conn.getResponseCode() == 200 ? conn
+			InputStream inputStream = (conn.getResponseCode() == HttpURLConnection.HTTP_OK ? conn
 					.getInputStream() : conn.getErrorStream());
 
 			// 处理结果
@@ -161,15 +161,15 @@ public class MarketLibFun {
 
 			// 返回结果
 			JSONObject retObj = new JSONObject(result);
-			retObj.put("result", retObj.optInt("recode",-1) != 0?false:true);
+			retObj.put("result", retObj.optInt("recode",-1) == 0);
 			LayaPlatformCallback.GetInstance().LP_BuyPropsCallback(retObj.toString());
 
 		}
 
 	}
 	
-	public static void setGoogleBillingHandler(GoogleBillingHandler hander){
-		googleBillingHandler = hander;
+	public static void setGoogleBillingHandler(GoogleBillingHandler handler){
+		googleBillingHandler = handler;
 	}
 	
 
